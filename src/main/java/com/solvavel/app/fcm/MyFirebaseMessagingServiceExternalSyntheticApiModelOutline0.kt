@@ -1,0 +1,23 @@
+package com.solvavel.app.fcm
+
+import android.app.NotificationChannel
+
+// ktlint-disable filename
+internal object MyFirebaseMessagingServiceExternalSyntheticApiModelOutline0 {
+    // Wraps the API 26 NotificationChannel constructor
+    fun newNotificationChannel(
+
+        id: String,
+
+
+        name: CharSequence,
+
+
+        importance: Int
+    ): NotificationChannel = NotificationChannel(id, name, importance)
+
+    /**
+     * Does nothing and returns nothing.
+     */
+    fun touch() {}
+}
