@@ -113,7 +113,7 @@ object AppsFlyerHelper {
         return try {
             // Serialization failures yield "{}" rather than an exception; with no data stored the
             // result is also "{}".
-            JSONObject(conversionData ?: emptyMap()).toString()
+            JSONObject(conversionData ?: emptyMap<String, Any?>()).toString()
         } catch (e: Exception) {
             "{}"
         }
@@ -124,7 +124,7 @@ object AppsFlyerHelper {
      */
     fun getAttributionDataAsJson(): String {
         return try {
-            JSONObject(attributionData ?: emptyMap()).toString()
+            JSONObject(attributionData ?: emptyMap<String, String>()).toString()
         } catch (e: Exception) {
             "{}"
         }
