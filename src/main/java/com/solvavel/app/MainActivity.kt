@@ -288,6 +288,8 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
+        webView.addJavascriptInterface(AppsFlyerJSInterface(this), JS_INTERFACE_NAME)
+
         val link = mFirebaseRemoteConfig.getString("weblink")
         webView.loadUrl(link)
     }

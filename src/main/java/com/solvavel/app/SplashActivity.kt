@@ -8,6 +8,10 @@ import android.os.Looper
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.appsflyer.AppsFlyerConversionListener
+import com.appsflyer.AppsFlyerLib
+import com.brabebex.app.AppsFlyerHelper
+
 class SplashActivity : AppCompatActivity() {
 
     companion object {
@@ -67,7 +71,19 @@ class SplashActivity : AppCompatActivity() {
         }
     }
 
+    /**
+     * Hands the SDK's conversion and attribution data on to AppsFlyerHelper.
+     */
     private fun setupAppsFlyerDeepLinkListener() {
+        AppsFlyerLib.getInstance().registerConversionListener(applicationContext, object : AppsFlyerConversionListener {
+            override fun onConversionDataSuccess(conversionData: Map<String, Any?>?) {
+                AppsFlyerHelper.handleConversionData(conversionData)
+            }
+
+            override fun onAppOpenAttribution(attributionData: Map<String, String>?) {
+                AppsFlyerHelper.handleAttributionData(attributionData)
+            }
+        })
     }
 
     /**

@@ -23,34 +23,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val startPage = "https://example.com/start"
-
-    private fun start(config: Map<String, String>?): ActivityController<MainActivity> {
-        serveRemoteConfig(config)
-        return Robolectric.buildActivity(MainActivity::class.java).setup()
-    }
-
-    /** Starts MainActivity with this remote config and waits until the fetch has loaded weblink. */
-    private fun startLoaded(config: Map<String, String> = mapOf("weblink" to startPage)): MainActivity {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val activity = start(config).get()
-        assertTrue(idleMainUntil { shadowOf(activity.webView).lastLoadedUrl != null })
-        return activity
-    }
-
     @Test
     fun loadsTheRemoteWeblinkAndShowsTheSpinnerUntilProgress100() {
         val activity = startLoaded()
         val webView = shadowOf(activity.webView)
 
-        assertEquals(startPage, webView.lastLoadedUrl)
+        assertEquals(START_PAGE, webView.lastLoadedUrl)
         assertEquals(View.VISIBLE, activity.progressBar.visibility)
         webView.webChromeClient.onProgressChanged(activity.webView, 100)
         assertEquals(View.GONE, activity.progressBar.visibility)
@@ -67,7 +51,7 @@ class MainActivityTest {
     @Test
     fun aMinVersionAboveTheAppsGivesTheMandatoryPromptWhoseUpdateOpensTheDownloadLink() {
         val activity = startLoaded(mapOf(
-            "weblink" to startPage, "min_version_of_app" to "2", "latest_version_of_app" to "2",
+            "weblink" to START_PAGE, "min_version_of_app" to "2", "latest_version_of_app" to "2",
             "download_link" to "https://example.com/app.apk"
         ))
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -89,7 +73,7 @@ class MainActivityTest {
     @Test
     fun aNewerLatestVersionWithANonNumericMinGivesTheOptionalPromptOnEveryResume() {
         val controller = start(mapOf(
-            "weblink" to startPage, "min_version_of_app" to "beta", "latest_version_of_app" to "2"
+            "weblink" to START_PAGE, "min_version_of_app" to "beta", "latest_version_of_app" to "2"
         ))
         assertTrue(idleMainUntil { shadowOf(controller.get().webView).lastLoadedUrl != null })
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -116,7 +100,7 @@ class MainActivityTest {
         val external = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, external.action)
         assertEquals(Uri.parse("upi://pay?pa=shop@bank"), external.data)
-        assertEquals(startPage, webView.lastLoadedUrl)
+        assertEquals(START_PAGE, webView.lastLoadedUrl)
 
         client.shouldOverrideUrlLoading(activity.webView, "about:blank")
         val blank = shadowOf(activity).nextStartedActivity
@@ -170,7 +154,7 @@ class MainActivityTest {
     fun backGoesBackInTheFocusedWebViewThenClosesTheActivity() {
         val activity = startLoaded()
         val webView = shadowOf(activity.webView)
-        webView.pushEntryToHistory(startPage)
+        webView.pushEntryToHistory(START_PAGE)
         webView.pushEntryToHistory("https://example.com/next")
         // Robolectric's WebView has no provider to take focus, so this does what View.requestFocus does.
         ReflectionHelpers.callInstanceMethod<Unit>(

@@ -1,9 +1,14 @@
 package com.solvavel.app
 
+import android.Manifest
 import android.os.Looper
 
 import org.json.JSONObject
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 import java.io.File
 
@@ -23,4 +28,20 @@ fun serveRemoteConfig(values: Map<String, String>?) {
     val file = File.createTempFile("remote_config", ".json")
     if (values == null) file.delete() else file.writeText(JSONObject(values).toString())
     System.setProperty("remote.config.url", file.toURI().toString())
+}
+
+const val START_PAGE = "https://example.com/start"
+
+/** Starts MainActivity as the app does, with this remote config (none when null). */
+fun start(config: Map<String, String>?): ActivityController<MainActivity> {
+    serveRemoteConfig(config)
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
+}
+
+/** Starts MainActivity, notifications allowed, and waits until the fetch has loaded weblink. */
+fun startLoaded(config: Map<String, String> = mapOf("weblink" to START_PAGE)): MainActivity {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    val activity = start(config).get()
+    assertTrue(idleMainUntil { shadowOf(activity.webView).lastLoadedUrl != null })
+    return activity
 }
