@@ -68,7 +68,7 @@ class AppsFlyerTest {
 
     @Test
     fun aStartWithStringExtrasReportsAPushOpen() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        start(null)
         assertEquals(0, sdk.pushOpens)
         Robolectric.buildActivity(
             MainActivity::class.java, Intent().putExtra("campaign", "push")
