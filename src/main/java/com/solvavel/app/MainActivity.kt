@@ -48,6 +48,7 @@ class MainActivity : AppCompatActivity() {
     lateinit var webView: WebView
     lateinit var progressBar: ProgressBar
     private var mUploadMessage: ValueCallback<Array<Uri>>? = null
+    private var updateDialog: DialogInterface? = null
     /**
      * One shared Remote Config instance; onResume rereads it, so it must exist before onCreate
      * finishes.
@@ -317,7 +318,7 @@ class MainActivity : AppCompatActivity() {
         // A cancelled or failed pick must still call onReceiveValue(null), or the WebView will not
         // open the chooser again.
         if (resultCode == RESULT_OK) {
-            mUploadMessage!!.onReceiveValue(arrayOf(data!!.data!!))
+            mUploadMessage?.onReceiveValue(data?.data?.let { arrayOf(it) })
         } else {
             // Cancel the file chooser request
             mUploadMessage?.onReceiveValue(null)
@@ -329,7 +330,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * Compares the installed versionCode with the integer strings "min_version_of_app" and
      * "latest_version_of_app". For example, with current 5, min "6" gives a mandatory prompt; with
-     * min "4" and latest "7", an optional one.
+     * min "4" and latest "7", an optional one. A latest that is not an integer gives none.
      */
     private fun checkForUpdate(mFirebaseRemoteConfig: FirebaseRemoteConfig) {
         val currentVersionCode = getAppVersion(this)
@@ -344,7 +345,7 @@ class MainActivity : AppCompatActivity() {
         ) {
             if (checkMandateVersionApplicable(mandateAppVersion, currentVersionCode)) {
                 onUpdateNeeded(true, mFirebaseRemoteConfig)
-            } else if (latestAppVersion.toInt() > currentVersionCode) {
+            } else if ((latestAppVersion.toIntOrNull() ?: 0) > currentVersionCode) {
                 onUpdateNeeded(false, mFirebaseRemoteConfig)
             }
         }
@@ -411,10 +412,12 @@ class MainActivity : AppCompatActivity() {
                 .create()
         }
 
-        // The check runs on every onResume, so a new dialog can be shown each time the activity
-        // resumes.
+        // The check runs on every onResume, so the dialog still showing is dismissed first and
+        // only one is ever shown.
+        updateDialog?.dismiss()
         val dialog = dialogBuilder.create()
         dialog.show()
+        updateDialog = dialog
     }
 
     fun openAppOnPlayStore(ctx: Context, mFirebaseRemoteConfig: FirebaseRemoteConfig) {

@@ -13,6 +13,7 @@ import com.appsflyer.AppsFlyerLib
 import com.brabebex.app.AppsFlyerHelper
 
 class SplashActivity : AppCompatActivity() {
+    private val handler = Handler(Looper.getMainLooper())
 
     companion object {
         private const val TAG = "SplashActivity"
@@ -28,7 +29,7 @@ class SplashActivity : AppCompatActivity() {
 
         setupAppsFlyerDeepLinkListener()
 
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             val intent = Intent(applicationContext, MainActivity::class.java)
 
             // Get deep link URI and pass the complete data to MainActivity
@@ -97,5 +98,11 @@ class SplashActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         handleDeepLink(intent)
+    }
+
+    override fun onDestroy() {
+        // Back or destroy during the splash cancels the hand-off to MainActivity.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

@@ -91,6 +91,13 @@ class MainActivityTest {
     }
 
     @Test
+    fun aMinVersionNotAboveTheAppsWithALatestThatIsNoNumberGivesNoPrompt() {
+        startLoaded(mapOf("weblink" to START_PAGE, "min_version_of_app" to "1", "latest_version_of_app" to ""))
+
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+    }
+
+    @Test
     fun listedLinksGoToOtherAppsAboutBlankOpensNewWebViewActivityOthersLoadInPlace() {
         val activity = startLoaded()
         val webView = shadowOf(activity.webView)
@@ -112,7 +119,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun aPagesFileChooserGetsThePickedFileOrNullOnCancel() {
+    fun aPagesFileChooserGetsThePickedFileOrNullWhenNoneIsPicked() {
         val activity = startLoaded()
         val chrome = shadowOf(activity.webView).webChromeClient
         var answer: Array<Uri>? = arrayOf()
@@ -128,6 +135,13 @@ class MainActivityTest {
         val picked = Uri.parse("content://files/1")
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(picked))
         assertArrayEquals(arrayOf(picked), answer)
+
+        chrome.onShowFileChooser(activity.webView, callback, null)
+        answer = arrayOf()
+        shadowOf(activity).receiveResult(
+            shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
+        )
+        assertNull(answer)
 
         chrome.onShowFileChooser(activity.webView, callback, null)
         shadowOf(activity).receiveResult(

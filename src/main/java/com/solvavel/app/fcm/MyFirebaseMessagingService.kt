@@ -42,9 +42,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
   /**
    * Fires on every call to notificationManager.notify with id 0, so each new message replaces the
-   * one already shown rather than stacking.
+   * one already shown rather than stacking. A data-only message, with no notification, posts none.
    */
   private fun sendNotification(messageBody: RemoteMessage) {
+    if (messageBody.notification == null) return
     intent = Intent(
       this,
       MainActivity::class.java

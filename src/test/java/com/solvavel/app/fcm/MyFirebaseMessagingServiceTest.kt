@@ -69,6 +69,13 @@ class MyFirebaseMessagingServiceTest {
     }
 
     @Test
+    fun aDataOnlyMessagePostsNothing() {
+        deliver(Intent("com.google.firebase.MESSAGING_EVENT").putExtra("offer", "7"))
+
+        assertTrue(shadowOf(notifications).allNotifications.isEmpty())
+    }
+
+    @Test
     fun anImageShowsInBigPictureStyleOnceReadAndAnUnreadableOnePostsNothing() {
         deliver(message(File("src/main/res/drawable/fun_icon.png").toURI().toString()))
         assertTrue(idleMainUntil { shadowOf(notifications).allNotifications.isNotEmpty() })
