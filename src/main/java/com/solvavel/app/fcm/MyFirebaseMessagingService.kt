@@ -102,7 +102,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
           override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
             // Replaces the BigTextStyle set above, so the expanded view shows the picture instead
             // of the full body text.
-            builder.setStyle(androidx.core.app.NotificationCompat.BigPictureStyle().bigPicture(resource))
+            builder.setStyle(NotificationCompat.BigPictureStyle().bigPicture(resource))
             notificationManager.notify(0, builder.build())
           }
 
