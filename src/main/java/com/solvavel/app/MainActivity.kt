@@ -204,9 +204,7 @@ class MainActivity : AppCompatActivity() {
                     // If no installed app handles the URI, startActivity throws
                     // ActivityNotFoundException. It is swallowed here, so the tap does nothing.
                     try {
-                        val replaceFeature =
-                            Intent(Intent.ACTION_VIEW, Uri.parse(url.toString()))
-                        startActivity(replaceFeature)
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url.toString())))
                     } catch (exception: Exception) {
 
                     }
