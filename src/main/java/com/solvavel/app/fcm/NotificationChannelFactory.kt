@@ -3,7 +3,7 @@ package com.solvavel.app.fcm
 import android.app.NotificationChannel
 
 // ktlint-disable filename
-internal object MyFirebaseMessagingServiceExternalSyntheticApiModelOutline0 {
+internal object NotificationChannelFactory {
     // Wraps the API 26 NotificationChannel constructor
     fun newNotificationChannel(
 
